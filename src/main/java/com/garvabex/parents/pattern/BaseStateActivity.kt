@@ -29,6 +29,14 @@ abstract class BaseStateActivity : BaseActivity(), IActivity {
     override fun beforeOnCreat() {
     }
 
+    /**
+     * 开关网络变化的toast; 换了JVM名字, 避免和openWatchdogToast的setter重名
+     */
+    @JvmName("switchWatchdogToast")
+    fun setOpenWatchdogToast(open: Boolean) {
+        openWatchdogToast = open
+    }
+
     open fun initStateView() {
         stateControlView
             .initStateView(getLayoutId())

@@ -195,6 +195,7 @@ public class IDEUpdateManager {
                         }
                         if ((len = source.read(bufferedSink, DOWNLOAD_BLOCK_SIZE)) == -1) {
                             unzipIDE(ideVersionBean, downloadListener);
+                            if (DOWNLOAD_ERROR.equals(mDynamicResourceDownloadState)) return;
                             mDynamicResourceDownloadState = DOWNLOAD_FINISH;
                             if (downloadListener != null) {
                                 downloadListener.onDownloadSuccess(ideVersionBean);
@@ -344,6 +345,7 @@ public class IDEUpdateManager {
             if (downloadListener != null) {
                 downloadListener.onDownloadFailed(ideVersionBean, ERROR_IO, false);
             }
+            return;
         }
         FileUtil.rename(HT_NEW_IDE_BASE_PATH + RES, OLD_RES);
         FileUtil.rename(HT_NEW_IDE_BASE_PATH + "temp", RES);

@@ -24,7 +24,7 @@ import com.prinevia.popularscience.module.setting.Personal_informationActivity
 import com.prinevia.popularscience.module.setting.contract.PersonalcenterContract
 import com.prinevia.popularscience.module.setting.presenter.PersonalcenterPresenter
 import com.prinevia.popularscience.pages.login.util.LoginTool
-import com.prinevia.popularscience.pages.usercenter.ui.ChangePasswordActivity
+import com.prinevia.popularscience.module.setting.ChangePassword_Activity
 import com.prinevia.popularscience.utils.Senceutlis
 import com.prinevia.popularscience.utils.onClick
 
@@ -117,7 +117,7 @@ class personalcenter_Fragment : BaseMvpFragment<PersonalcenterContract.Presenter
             startActivity(intent)
         }
         requireView().findViewById<LinearLayout>(R.id.plt_llt_two)?.onClick {
-            val intent = Intent(activity, ChangePasswordActivity::class.java)
+            val intent = Intent(activity, ChangePassword_Activity::class.java)
             val bundle = Bundle()
             bundle.putInt("id",id!!)
             intent.putExtras(bundle)

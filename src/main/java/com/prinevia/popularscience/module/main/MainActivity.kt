@@ -431,10 +431,10 @@ class MainActivity : BaseMvpActivityNoTitle<MainContract.Presenter>(), MainContr
                 return@setOnClickListener
             }else {
                 if (boyFlag) {//默认男
-                    mPresenter!!.getUpdatainformation(UserManager.getInstance().userId, string, 1, position, getLoginToken(this))
+                    mPresenter!!.getUpdatainformation(UserManager.getInstance().userId, string, 1, position + 1, getLoginToken(this))
                     alertDialog.dismiss()
                 } else {         //代表女
-                    mPresenter!!.getUpdatainformation(UserManager.getInstance().userId, string, 2, position, getLoginToken(this))
+                    mPresenter!!.getUpdatainformation(UserManager.getInstance().userId, string, 2, position + 1, getLoginToken(this))
                     alertDialog.dismiss()
                 }
             }

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class Personal_informationActivity: BaseMvpActivityNoTitle<MainContract.Presenter>(),   MainContract.View {
-    lateinit var name: String
+    var name: String = ""
     private var names: String? = null
     private var sex: Int? = null
     var sexcount: Int? = null
@@ -153,7 +153,7 @@ class Personal_informationActivity: BaseMvpActivityNoTitle<MainContract.Presente
             Log.e("songyh", "initOnClick: "+sex+gradeId)
             bundle.putString("name",names)
             // Unset values are left out of the bundle instead of being sent as 0.
-            sex?.let { bundle.putInt("sex",it) }
+            (sexcount ?: sex)?.let { bundle.putInt("sex",it) }
             gradeId?.let { bundle.putInt("gradeId",it) }
             intent.putExtras(bundle)
             startActivity(intent)

@@ -1,0 +1,6 @@
+package com.garvabex.parents.pattern
+
+interface IBasePresenter {
+    fun attachView(view: Any)
+    fun detachView()
+}
