@@ -3,11 +3,13 @@ package com.prinevia.popularscience
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.tabs.TabLayout
 import com.garvabex.parents.base.user.LoginManager
 import com.garvabex.parents.net.RetrofitManager
 import com.prinevia.popularscience.module.main.MainActivity
@@ -17,6 +19,7 @@ import com.prinevia.popularscience.pages.login.util.saveLoginUserNameAndPassword
 import com.prinevia.popularscience.pages.login.util.setLoginToken
 import org.junit.Assert.assertEquals
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -113,6 +116,31 @@ class SettingsTest {
         assertEquals(Triple("小明明", 2, 5), Triple(p.name, p.sex, p.gradeId))
     }
 
+    // 首页证书tab加载过, 改名后再选它会重新请求证书, 拿到的是新名字
+    @Test
+    fun nameChangeRefreshesCertificateTab() {
+        val token = login()
+        val home = open(HomeActivity::class.java)
+        val tabs = home.findViewById<TabLayout>(R.id.home_tablayout)
+        val bus = EventBus.getDefault()
+        tabs.getTabAt(1)!!.select()
+        TestSupport.waitFor { bus.getStickyEvent(Bitmap::class.java) != null }
+        val old = bus.getStickyEvent(Bitmap::class.java)
+        tabs.getTabAt(2)!!.select()
+        TestSupport.waitFor { home.text(R.id.plt_name) == "小明" }
+        home.click(R.id.plt_llt_one)
+        val info = open(Personal_informationActivity::class.java, next(home))
+        info.click(R.id.plin_name)
+        val nick = open(NicknameActivity::class.java, next(info))
+        nick.type(R.id.nickname_edit, "小明明")
+        nick.click(R.id.nickname_save)
+        TestSupport.waitFor { nick.isFinishing }
+        assertEquals("小明明", info.text(R.id.plin_names))
+        tabs.getTabAt(1)!!.select()
+        TestSupport.waitFor { bus.getStickyEvent(Bitmap::class.java) !== old } // 新证书图由这次请求画出
+        assertEquals("小明明", api.getMycertificate(token).blockingFirst().data!![0].studentName)
+    }
+
     @Test
     fun passwordChangedAndOldOneRefused() {
         login()
@@ -168,6 +196,27 @@ class SettingsTest {
         fb.click(R.id.feedback_next)
         toast("提交成功")
         TestSupport.waitFor { fb.isFinishing }
+    }
+
+    // 首页还在时设置页遇到登录过期: 只处理一轮 (提示、回登录页), 不再用旧 token 反复请求
+    @Test
+    fun loginExpiryOnSettingsPageHandledOnce() {
+        login()
+        val home = open(HomeActivity::class.java)
+        TestSupport.waitFor { home.text(R.id.plt_name) == "小明" }
+        TestSupport.startServer() // 服务器重启, 会话失效
+        val events = java.util.Collections.synchronizedList(ArrayList<String>())
+        val counter = object { @Subscribe fun on(s: String) { events.add(s) } }
+        EventBus.getDefault().register(counter)
+        val fb = open(Feedback_Activity::class.java, Intent().putExtra("id", 1))
+        fb.type(R.id.feedback_desc, "视频播放有点卡顿")
+        fb.type(R.id.feedback_tv4, "13800000009")
+        fb.click(R.id.feedback_next)
+        toast("登录过期，请重新登录！")
+        repeat(150) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        EventBus.getDefault().unregister(counter)
+        assertEquals(listOf("login"), events.toList())
+        assertEquals(MainActivity::class.java.name, next(home).component!!.className)
     }
 
     @Test

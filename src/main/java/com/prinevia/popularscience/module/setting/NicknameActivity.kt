@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.activity_nickname.*
 import org.greenrobot.eventbus.EventBus
 
 /**
- * 修改名字：保存到服务器后把新名字发给个人信息页
+ * 修改名字：保存到服务器后通知首页证书需刷新, 再把新名字发给个人信息页
  */
 class NicknameActivity : BaseMvpActivityNoTitle<MainContract.Presenter>(), MainContract.View {
     private var newName = ""
@@ -48,6 +48,7 @@ class NicknameActivity : BaseMvpActivityNoTitle<MainContract.Presenter>(), MainC
 
     override fun putUpdatainformation(get: JsonElement?) {
         ToastUtil.showToast("修改成功")
+        EventBus.getDefault().post("nicknamerefresh")
         EventBus.getDefault().post(newName)
         finish()
     }
