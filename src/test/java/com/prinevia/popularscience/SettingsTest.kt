@@ -80,6 +80,15 @@ class SettingsTest {
     private fun next(a: Activity) = shadowOf(a).nextStartedActivity
     private fun toast(s: String) = TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == s }
 
+    // 个人信息页 -> 名字页, 保存新名字, 等名字页关掉
+    private fun saveName(info: Activity, name: String) {
+        info.click(R.id.plin_name)
+        val nick = open(NicknameActivity::class.java, next(info))
+        nick.type(R.id.nickname_edit, name)
+        nick.click(R.id.nickname_save)
+        TestSupport.waitFor { nick.isFinishing }
+    }
+
     @Test
     fun personalCentreShowsProfileAndSignsOut() {
         login()
@@ -105,11 +114,7 @@ class SettingsTest {
         toast("修改成功")
         info.click(R.id.plin_class)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4)
-        info.click(R.id.plin_name)
-        val nick = open(NicknameActivity::class.java, next(info))
-        nick.type(R.id.nickname_edit, "小明明")
-        nick.click(R.id.nickname_save)
-        TestSupport.waitFor { nick.isFinishing }
+        saveName(info, "小明明")
         assertEquals("小明明", info.text(R.id.plin_names))
         assertEquals("女" to "五年级", info.text(R.id.plin_msex) to info.text(R.id.plin_mclass))
         val p = api.getPersonalcenter(token).blockingFirst().data!!
@@ -130,11 +135,7 @@ class SettingsTest {
         TestSupport.waitFor { home.text(R.id.plt_name) == "小明" }
         home.click(R.id.plt_llt_one)
         val info = open(Personal_informationActivity::class.java, next(home))
-        info.click(R.id.plin_name)
-        val nick = open(NicknameActivity::class.java, next(info))
-        nick.type(R.id.nickname_edit, "小明明")
-        nick.click(R.id.nickname_save)
-        TestSupport.waitFor { nick.isFinishing }
+        saveName(info, "小明明")
         assertEquals("小明明", info.text(R.id.plin_names))
         tabs.getTabAt(1)!!.select()
         TestSupport.waitFor { bus.getStickyEvent(Bitmap::class.java) !== old } // 新证书图由这次请求画出
