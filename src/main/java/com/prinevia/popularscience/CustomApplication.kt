@@ -73,24 +73,27 @@ class CustomApplication : Application() {
 
     fun copyAssetToSdcard() {
         val dir = File("${IDEUpdateManager.HT_NEW_IDE_BASE_PATH}res/")
-        // Only the existence of the res/ folder is checked, so once it exists the unzip is skipped
+        // res/ appears only once both archives are unpacked, so once it exists the unzip is skipped
         // on every later start.
         if (dir.exists()) {
             return
         }
         // Unzipping runs on a pool thread so onCreate does not wait for it. The h5 archive is
-        // unpacked before the ide archive.
+        // unpacked before the ide archive, both into assets_temp/, which then becomes res/.
+        val temp = File("${IDEUpdateManager.HT_NEW_IDE_BASE_PATH}assets_temp/")
         ThreadPoolManager.getExecutor().execute {
+            temp.deleteRecursively()
             AssetIOUtil.UnZipAssetsFolder(
                 context,
                 "btoc.zip",
-                "${IDEUpdateManager.HT_NEW_IDE_BASE_PATH}res/h5"
+                "${temp}/h5"
             )
             AssetIOUtil.UnZipAssetsFolder(
                 context,
                 "webide.zip",
-                "${IDEUpdateManager.HT_NEW_IDE_BASE_PATH}res/ide"
+                "${temp}/ide"
             )
+            temp.renameTo(dir)
         }
     }
 

@@ -83,11 +83,29 @@ class CertificateTest {
 
     @Test
     fun noCertificateShowsPanel() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         open("13800000002")
         EventBus.getDefault().postSticky("isRequestCertificate")
         TestSupport.waitFor { v(R.id.mt_llt_two).visibility == View.VISIBLE }
         assertEquals(View.GONE, v(R.id.mt_llt_one).visibility)
         assertEquals(View.GONE, v(R.id.mt_receive).visibility)
+        // 没有证书图时点保存: 只关掉弹窗
+        v(R.id.mt_banner).performClick()
+        TestSupport.waitFor { shadowOf(app).latestPopupWindow?.isShowing == true }
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.pop_save).performClick()
+        assertEquals(false, shadowOf(app).latestPopupWindow.isShowing)
+    }
+
+    // 证书数据到了就离开页面, 模板图随后才到: 不再填已销毁的页面
+    @Test
+    fun leavingBeforeTemplateArrives() {
+        open("13800000001")
+        EventBus.getDefault().postSticky("isRequestCertificate")
+        TestSupport.waitFor { v(R.id.mt_receive).visibility == View.VISIBLE }
+        controller!!.get().supportFragmentManager.beginTransaction().remove(frag).commitNow()
+        TestSupport.waitFor { EventBus.getDefault().getStickyEvent(Bitmap::class.java) != null }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(null, frag.view)
     }
 
     // 领课时间已过: 弹 receive2, 确认也回报服务器; 领课按钮也只弹 receive2

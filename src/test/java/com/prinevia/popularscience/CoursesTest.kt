@@ -130,10 +130,16 @@ class CoursesTest {
         assertEquals(WebTestActivity::class.java.name, intent.component!!.className)
         val chapter = intent.getSerializableExtra("chapter") as ChapterInfo
         assertEquals(1004, chapter.id)
+        assertEquals("https://course.example.com/hw/1004", chapter.info!!.homeworkProjectUrl)
 
         val web = Robolectric.buildActivity(WebTestActivity::class.java, intent).setup().get()
         assertEquals("file://" + IDEUpdateManager.HT_NEW_IDE_BASE_PATH + "res/ide/index.html?chapterId=1004",
             shadowOf(web.findViewById<WebView>(R.id.web_test_webview)).lastLoadedUrl)
+
+        // 单元里没有编程章节时查看练习什么也不打开
+        a.supportFragmentManager.fragments.filterIsInstance<mytask_fragment>().first()
+            .onGetChaptersAndLearnedChapter(listOf(ChapterInfo(1005, "VIDEO")))
+        assertEquals(null, shadowOf(a).nextStartedActivity)
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.garvabex.parents.net.RetrofitManager
 import com.prinevia.popularscience.module.main.MainActivity
 import com.prinevia.popularscience.module.main.RegisteredActivity
 import com.prinevia.popularscience.pages.login.util.getLoginToken
+import com.prinevia.popularscience.pages.login.util.passwordDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -82,7 +83,9 @@ class LoginFlowTest {
         loginScreen("13800000001", "Abc12345").login()
         assertEquals(HomeActivity::class.java.name, nextActivity())
         assertTrue(getLoginToken(app).isNotEmpty())
-        assertEquals("Abc12345", app.getSharedPreferences("userpass", 0).getString("userpass", ""))
+        // 本地只有密码的摘要, 没有明文
+        assertEquals(passwordDigest("Abc12345"), app.getSharedPreferences("userpass", 0).getString("userpass", ""))
+        assertEquals("", app.getSharedPreferences("password", 0).getString("password", ""))
         assertTrue(HTDataTrackKit.getInstance().events.any { it.first == "btc_mobile_wisdom_class_login_success" })
     }
 

@@ -15,6 +15,7 @@ import com.garvabex.parents.net.RetrofitManager
 import com.prinevia.popularscience.module.main.MainActivity
 import com.prinevia.popularscience.module.setting.*
 import com.prinevia.popularscience.pages.login.util.getLoginToken
+import com.prinevia.popularscience.pages.login.util.passwordDigest
 import com.prinevia.popularscience.pages.login.util.saveLoginUserNameAndPassword
 import com.prinevia.popularscience.pages.login.util.setLoginToken
 import org.junit.Assert.assertEquals
@@ -103,6 +104,19 @@ class SettingsTest {
         assertEquals(MainActivity::class.java.name, next(home).component!!.className)
     }
 
+    // 资料还没拿到 (服务器连不上) 时点个人信息、修改密码、意见反馈, 页面照常打开
+    @Test
+    fun rowsOpenBeforeProfileLoads() {
+        login()
+        RetrofitManager.baseUrl = "http://127.0.0.1:9/"
+        val home = open(HomeActivity::class.java)
+        for ((row, page) in listOf(R.id.plt_llt_one to Personal_informationActivity::class.java,
+                R.id.plt_llt_two to ChangePassword_Activity::class.java, R.id.plt_llt_four to Feedback_Activity::class.java)) {
+            home.click(row)
+            assertEquals(page.name, next(home).component!!.className)
+        }
+    }
+
     @Test
     fun nameGenderAndGradeKeptByServer() {
         val token = login()
@@ -148,8 +162,10 @@ class SettingsTest {
         val cp = open(ChangePassword_Activity::class.java, Intent().putExtra("id", 1))
         cp.type(R.id.cp_passwordold, "Abc12345")
         cp.type(R.id.cp_passwordnew, "Xyz98765")
+        assertEquals(View.GONE, cp.findViewById<View>(R.id.cp_tv4).visibility) // 格式合格不提示
         cp.click(R.id.cp_ok)
         toast("修改成功，请您重新登陆")
+        assertEquals(passwordDigest("Xyz98765"), app.getSharedPreferences("userpass", 0).getString("userpass", ""))
         assertEquals("", getLoginToken(app))
         assertEquals(MainActivity::class.java.name, next(cp).component!!.className)
         assertEquals(10001, api.login("13800000001", "Abc12345").blockingFirst().code)

@@ -115,6 +115,20 @@ class StartupUpgradeTest {
         assertEquals(before, res("ide/index.html").readText())
     }
 
+    @Test fun brokenDynamicZipKeepsDynamicResource() {
+        val js = File("${IDEUpdateManager.HT_NEW_IDE_BASE_PATH}ide/dynamic/a.js").apply { parentFile!!.mkdirs(); writeText("old") }
+        val calls = mutableListOf<Any>()
+        IDEUpdateManager.getInstance().downloadDynamicResource(server.baseUrl + "files/none.zip", 7, "7.zip",
+            object : IDEUpdateManager.DynamicResourceDownloadListener {
+                override fun onDownloading(progress: Int) {}
+                override fun onDownloadSuccess() { calls.add("success") }
+                override fun onDownloadFailed(code: Int, closed: Boolean) { calls.add(code) }
+            })
+        TestSupport.waitFor { calls.isNotEmpty() }
+        assertEquals(listOf<Any>(IDEUpdateManager.ERROR_IO), calls)
+        assertEquals("old", js.readText())
+    }
+
     @Test fun refusedDownloadFails() {
         val port = ServerSocket(0).use { it.localPort }
         val calls = download(H5VersionBean("2.0.0", "0".repeat(32), "http://127.0.0.1:$port/ide.zip"))

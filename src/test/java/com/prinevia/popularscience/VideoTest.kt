@@ -89,14 +89,25 @@ class VideoTest {
     }
 
     @Test
-    fun withoutMobileUrlsTheListIsUsedOnlyWithTwoEntries() {
+    fun withoutMobileUrlsTheFirstListEntryIsPlayed() {
         media("http://media.example.com/hd.mp4")
         open(chapter(1, "VIDEO", ali = "//media.example.com/hd.mp4", qiniu = "//qn.example.com/hd.mp4"))
         TestSupport.waitFor { playing() }
         assertEquals(toDataSource("http://media.example.com/hd.mp4"), players.last().dataSource)
 
-        val single = open(chapter(2, "VIDEO", ali = "//media.example.com/hd.mp4"))
-        assertNull(single.findViewById<FullScreenVideoView>(R.id.video_full).url)
+        val single = open(chapter(2, "VIDEO", qiniu = "//qn.example.com/hd.mp4"))
+        assertEquals("http://qn.example.com/hd.mp4", single.findViewById<FullScreenVideoView>(R.id.video_full).url)
+    }
+
+    // 播放页已开着时来了新章节: 换成新章节和它的地址, 不沿用上一章的手机地址
+    @Test
+    fun newChapterIntentReplacesThePlayingOne() {
+        val player = Robolectric.buildActivity(ScreenVideoPlayerActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ScreenVideoPlayerActivity::class.java)
+                .putExtra("chapter", chapter(1, "VIDEO", "//media.example.com/m.mp4"))).setup()
+        player.newIntent(Intent().putExtra("chapter", chapter(2, "VIDEO", ali = "//media.example.com/hd.mp4")))
+        assertEquals(2, player.get().chapter!!.id)
+        assertEquals("http://media.example.com/hd.mp4", player.get().findViewById<FullScreenVideoView>(R.id.video_full).url)
     }
 
     @Test

@@ -142,8 +142,8 @@ public class IDEUpdateManager {
                 if (!mIsSlient && downloadListener != null) {
                     Log.e("devtag", "1");
                     downloadListener.onDownloadFailed(ideVersionBean, ERROR_RESPONSE, e.toString().contains("closed"));
-                    mIsSlient = false;
                 }
+                mIsSlient = false;
             }
 
             @Override
@@ -154,8 +154,9 @@ public class IDEUpdateManager {
                         FileUtil.deleteFile(HT_NEW_IDE_BASE_PATH + ideVersionBean.getFileMd5() + ".zip");
                         downloadListener.onDownloadFailed(ideVersionBean, ERROR_IO, false);
                         Log.e(TAG, "create dir fail");
-                        return;
                     }
+                    response.close();
+                    return;
                 }
 
                 File file = new File(HT_NEW_IDE_BASE_PATH, destFileName);
@@ -168,8 +169,9 @@ public class IDEUpdateManager {
                         Log.e(TAG, "create file fail");
                         FileUtil.deleteFile(HT_NEW_IDE_BASE_PATH + ideVersionBean.getFileMd5() + ".zip");
                         downloadListener.onDownloadFailed(ideVersionBean, ERROR_IO, false);
-                        return;
                     }
+                    response.close();
+                    return;
                 }
 
                 if (response.body() == null) {
@@ -178,8 +180,8 @@ public class IDEUpdateManager {
                     if (!mIsSlient && downloadListener != null) {
                         FileUtil.deleteFile(HT_NEW_IDE_BASE_PATH + ideVersionBean.getFileMd5() + ".zip");
                         downloadListener.onDownloadFailed(ideVersionBean, ERROR_SERVER, true);
-                        return;
                     }
+                    return;
                 }
 
                 BufferedSource source = response.body().source();
@@ -206,7 +208,8 @@ public class IDEUpdateManager {
                         sum += len;
                         mDynamicResourceDownloadState = DOWNLOADING;
                         if (downloadListener != null) {
-                            downloadListener.onDownloading((int) (sum * 100 / total));
+                            //没有长度(分块传输)时进度记为0
+                            downloadListener.onDownloading(total > 0 ? (int) (sum * 100 / total) : 0);
                         }
                     }
                 } catch (Exception e) {
@@ -271,6 +274,7 @@ public class IDEUpdateManager {
                     if (downloadListener != null) {
                         downloadListener.onDownloadFailed(ERROR_IO, false);
                     }
+                    response.close();
                     return;
                 }
 
@@ -284,6 +288,7 @@ public class IDEUpdateManager {
                     if (downloadListener != null) {
                         downloadListener.onDownloadFailed(ERROR_IO, false);
                     }
+                    response.close();
                     return;
                 }
 
@@ -355,8 +360,11 @@ public class IDEUpdateManager {
         FileIOUtils.writeFileFromString(HT_NEW_IDE_BASE_PATH + MD5_FILE_NAME, ideVersionBean.getFileMd5().toLowerCase());
     }
 
-    public void unzipDynamicResourse(long version) {
-        ZipUtil.decompress(HT_NEW_IDE_BASE_PATH + version + ".zip", HT_NEW_IDE_BASE_PATH + IDE + "/temp/");
+    public void unzipDynamicResourse(long version) throws IOException {
+        //解压失败时保留原有的动态资源
+        if (!ZipUtil.decompress(HT_NEW_IDE_BASE_PATH + version + ".zip", HT_NEW_IDE_BASE_PATH + IDE + "/temp/")) {
+            throw new IOException("decompress fail");
+        }
         FileUtil.rename(HT_NEW_IDE_BASE_PATH + IDE + "/" + DYNAMIC_RESOURCE, OLD_DYNAMIC_RESOURCE);
         FileUtil.rename(HT_NEW_IDE_BASE_PATH + IDE + "/temp", DYNAMIC_RESOURCE);
         if (!FileUtil.isFile(HT_NEW_IDE_BASE_PATH + IDE + "/" + DYNAMIC_RESOURCE + DYNAMIC_VERSION)) {

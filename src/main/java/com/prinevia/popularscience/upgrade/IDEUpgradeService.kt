@@ -96,7 +96,7 @@ class IDEUpgradeService(name: String) : IntentService(name) {
                            canceled: () -> Unit = {}) {
 
             // The callbacks live in the companion, so each launch replaces those of any earlier
-            // caller, including one whose download is still running.
+            // caller. A silent check does not launch while a download is running (see check).
             mSuccess = success
             mFailed = failed
             mProgress = progress
@@ -146,6 +146,8 @@ class IDEUpgradeService(name: String) : IntentService(name) {
         fun check(activity: Activity, finalAction: () -> Unit = {}, silect: Boolean = true) {
 
             if (silect) {
+                // 已有下载任务时静默检查不打断它, 也不换掉它的回调
+                if (isRunning) return
                 // Clearing the cached bean makes a silent check always go through the service and
                 // fetch the version again.
                 h5VersionBean = null
@@ -215,6 +217,10 @@ class IDEUpgradeService(name: String) : IntentService(name) {
 
         }, Consumer {
             it.printStackTrace()
+            // 取版本失败时也结束这次检查, 调用方的后续操作照常进行
+            mHandler.post {
+                mCanceled()
+            }
         })
 
 

@@ -80,7 +80,7 @@ class mycertificate_Fragment : BaseMvpFragment<MycertificateContract.Presenter>(
     private var bitmap: Bitmap?=null
     private var arrayList: MutableList<Bitmap>? = null
     /**
-     * Set true in onResume and false in onPause, so it is true while the fragment is resumed.
+     * Set false in onResume and true in onPause, so it is false while the fragment is resumed.
      * onMessage relies on the false state for its network-retry branch.
      */
     var isBackground = true
@@ -89,8 +89,9 @@ class mycertificate_Fragment : BaseMvpFragment<MycertificateContract.Presenter>(
         override fun handleMessage(mgs: Message): Boolean {
             // Reads the field, not mgs.obj, and builds a new adapter on every message. This runs
             // on the main looper because the Glide callback that posts here only fills the list.
+            // Once the view is gone (the page was left first) there is no pager to fill.
             val adapter = arrayList?.let { ViewAdapter(it, this@mycertificate_Fragment) }
-            requireView().findViewById<ViewPager>(R.id.mt_viewpager).adapter = adapter
+            view?.findViewById<ViewPager>(R.id.mt_viewpager)?.adapter = adapter
             // Returning false lets the Handler's own handleMessage run as well.
             return false
         }
@@ -120,12 +121,12 @@ class mycertificate_Fragment : BaseMvpFragment<MycertificateContract.Presenter>(
 
     override fun onResume() {
         super.onResume()
-        isBackground = true
+        isBackground = false
     }
 
     override fun onPause() {
         super.onPause()
-        isBackground = false
+        isBackground = true
     }
 
     override fun initData() {
@@ -426,9 +427,9 @@ class mycertificate_Fragment : BaseMvpFragment<MycertificateContract.Presenter>(
         }
         //保存事件
         saveImg.setOnClickListener {
-            // Throws if no certificate image has been merged yet, because bitmap stays null until
+            // Nothing is saved until a certificate image has been merged; bitmap stays null until
             // the Glide callback runs.
-            DonwloadSaveImg.donwloadImg(activity, bitmap!!)
+            bitmap?.let { DonwloadSaveImg.donwloadImg(activity, it) }
             popupWindow.dismiss()
             //图片下载的埋点
             Senceutlis.btc_certi_mobile_download("normal",UserManager.getInstance().userId)
@@ -502,11 +503,11 @@ class mycertificate_Fragment : BaseMvpFragment<MycertificateContract.Presenter>(
             val myCaptureFile = File(
                 Environment.getExternalStorageDirectory().path + "/" + UUID.randomUUID().toString() + ".jpg"
             )
-            val bos = FileOutputStream(myCaptureFile)
             // JPEG at quality 80. With a null bitmap an empty file is still written.
-            bm?.compress(Bitmap.CompressFormat.JPEG, 80, bos)
-            bos.flush()
-            bos.close()
+            FileOutputStream(myCaptureFile).use { bos ->
+                bm?.compress(Bitmap.CompressFormat.JPEG, 80, bos)
+                bos.flush()
+            }
             // Asks the media scanner to index the new file so it shows up in the gallery.
             val intent = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")
             val uri: Uri = Uri.fromFile(myCaptureFile)

@@ -276,10 +276,12 @@ class mytask_fragment : BaseMvpFragment<MyTaskContract.Presenter>(), MyTaskContr
             }
             3 -> {
                 getChapter = ChapterInfos.getLastIDEChapter()
-                if (null != getChapter) {
+                // The field is empty unless set, and an empty one keeps the chapter's own link.
+                if (null != getChapter && homeworkProjectUrl.isNotEmpty()) {
                     getChapter.info?.homeworkProjectUrl = homeworkProjectUrl
                 }
-                ChapterInfos.maskRecurrentChapterInfo(getChapter!!)
+                // A unit without a PROJECT or EXAM chapter opens nothing.
+                getChapter?.let { ChapterInfos.maskRecurrentChapterInfo(it) }
             }
         }
         // Only VIDEO, PROJECT and EXAM items navigate, and both routes receive the same extras.

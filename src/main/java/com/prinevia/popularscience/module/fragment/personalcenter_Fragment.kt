@@ -70,9 +70,8 @@ class personalcenter_Fragment : BaseMvpFragment<PersonalcenterContract.Presenter
             // than holding a default.
             sex?.let { bundle.putInt("sex",it) }
             gradeId?.let { bundle.putInt("gradeid",it) }
-            // id is set only in putPersonalcenter, so this tap requires the profile to have loaded
-            // first; until then id!! throws.
-            bundle.putInt("id",id!!)
+            // id is set only in putPersonalcenter; before the profile has loaded it is left out too.
+            id?.let { bundle.putInt("id",it) }
             intent.putExtras(bundle)
             Senceutlis.btc_mobile_wisdom_personal_btn(UserManager.getInstance().userId)
             startActivity(intent)
@@ -119,7 +118,7 @@ class personalcenter_Fragment : BaseMvpFragment<PersonalcenterContract.Presenter
         requireView().findViewById<LinearLayout>(R.id.plt_llt_two)?.onClick {
             val intent = Intent(activity, ChangePassword_Activity::class.java)
             val bundle = Bundle()
-            bundle.putInt("id",id!!)
+            id?.let { bundle.putInt("id",it) }
             intent.putExtras(bundle)
             startActivity(intent)
         }
@@ -130,7 +129,7 @@ class personalcenter_Fragment : BaseMvpFragment<PersonalcenterContract.Presenter
         requireView().findViewById<LinearLayout>(R.id.plt_llt_four).onClick {
             val intent = Intent(activity, Feedback_Activity::class.java)
             val bundle = Bundle()
-            bundle.putInt("id",id!!)
+            id?.let { bundle.putInt("id",it) }
             intent.putExtras(bundle)
             startActivity(intent)
         }

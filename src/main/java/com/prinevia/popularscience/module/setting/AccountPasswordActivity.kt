@@ -16,6 +16,7 @@ import com.prinevia.popularscience.module.main.MainActivity
 import com.prinevia.popularscience.module.setting.contract.AccountPasswordContract
 import com.prinevia.popularscience.module.setting.presenter.AccountPasswordPresenter
 import com.prinevia.popularscience.pages.login.util.LoginTool
+import com.prinevia.popularscience.pages.login.util.passwordDigest
 import com.prinevia.popularscience.utils.onClick
 import kotlinx.android.synthetic.main.activity_account_password.*
 import org.greenrobot.eventbus.EventBus
@@ -71,7 +72,7 @@ class AccountPasswordActivity : BaseMvpActivityNoTitle<AccountPasswordContract.P
 
                 Log.e("AccountPassword", "afterTextChanged")
 
-                if (account == userpass) {
+                if (passwordDigest(account) == userpass) {
 
                     ap_password_prompt.visibility = View.GONE
                 } else {

@@ -19,6 +19,7 @@ import com.prinevia.popularscience.R
 import com.prinevia.popularscience.module.main.MainActivity
 import com.prinevia.popularscience.module.setting.contract.ChangePasswordContract
 import com.prinevia.popularscience.module.setting.presenter.ChangePasswoedPresenter
+import com.prinevia.popularscience.pages.login.util.passwordDigest
 import com.prinevia.popularscience.utils.SoftKeyboardHelper
 import com.prinevia.popularscience.utils.onClick
 
@@ -54,8 +55,8 @@ class ChangePassword_Activity : BaseMvpActivityNoTitle<ChangePasswordContract.Pr
         cp_ok.onClick {
 
             SoftKeyboardHelper.hideSoftKeyboardOnAct(activity)
-            val getpassword= getSharedPreferences("password", MODE_PRIVATE)
-            if (!getpassword.equals(cp_passwordold.text.toString())){
+            val getpassword= getSharedPreferences("userpass", MODE_PRIVATE).getString("userpass", "")
+            if (getpassword != passwordDigest(cp_passwordold.text.toString())){
                 cp_tv3.text = "输入密码错误"
             }
             // The length and format checks only set hint labels. The request is sent whenever
@@ -95,7 +96,7 @@ class ChangePassword_Activity : BaseMvpActivityNoTitle<ChangePasswordContract.Pr
                 // matches() tests the whole string. The lookaheads demand at least one uppercase
                 // letter, one lowercase letter and one digit. "Abcdefg1" hides the hint, and
                 // "abcdefg1" shows it.
-                val regex = Regex("(?=.*[A-Z])(?=.*[a-z])(?=.*[0-9])([a-z]*[A-Z]*\\\\s*).{8,15}")
+                val regex = Regex("(?=.*[A-Z])(?=.*[a-z])(?=.*[0-9])([a-z]*[A-Z]*\\s*).{8,15}")
                 val CheckPassword = cp_passwordnew.text.toString()
                 if (regex.matches(CheckPassword)) {
                     cp_tv4.visibility = View.GONE
@@ -143,14 +144,14 @@ class ChangePassword_Activity : BaseMvpActivityNoTitle<ChangePasswordContract.Pr
 
     //修改密码成功
     override fun putPassword(get: JsonElement?) {
-        val tv4passssword = cp_tv4.text.toString()
-        val edit: SharedPreferences.Editor? = this.getSharedPreferences("userpass", Context.MODE_PRIVATE)?.edit()
-        edit?.putString("userpass", tv4passssword)
-        edit?.commit()
-
         // Only a response whose string value is "true" counts as success. A null or any other
         // value leaves this screen open with no message.
         if (get?.asString=="true"){
+            // 新密码的摘要, 注销页据此比对
+            val tv4passssword = passwordDigest(cp_passwordnew.text.toString())
+            val edit: SharedPreferences.Editor? = this.getSharedPreferences("userpass", Context.MODE_PRIVATE)?.edit()
+            edit?.putString("userpass", tv4passssword)
+            edit?.commit()
             ToastUtil.showToast("修改成功，请您重新登陆")
             val sp = getSharedPreferences("token", Context.MODE_PRIVATE)
             // commit() is synchronous, so the token is gone before MainActivity starts and the

@@ -75,6 +75,7 @@ class ScreenVideoPlayerActivity : BaseActivity<FullScreenVideoView>() {
         }
         // The list is reused, so it is cleared to keep URLs from an earlier chapter out of it.
         mCirclePlayUrls!!.clear()
+        mPlayUrl = null
         //阿里云
         val mobileAliUrl =
             chapter?.info?.mobileAliUrl
@@ -116,9 +117,9 @@ class ScreenVideoPlayerActivity : BaseActivity<FullScreenVideoView>() {
             mVideoView.setUrl(mPlayUrl?.let { checkScheme(it) })
         } else {
             if (mCirclePlayUrls != null) {
-                // The list is used only when it has at least two entries. With only aliUrl and
-                // qiniuUrl set, the list is [aliUrl, qiniuUrl] and aliUrl is played.
-                if (mCirclePlayUrls!!.size > 1) {
+                // The first list entry is played. With only aliUrl and qiniuUrl set, the list is
+                // [aliUrl, qiniuUrl] and aliUrl is played.
+                if (mCirclePlayUrls!!.size > 0) {
                     mVideoView.setUrl(checkScheme(mCirclePlayUrls!![0]))
                 }
             }
@@ -235,13 +236,14 @@ class ScreenVideoPlayerActivity : BaseActivity<FullScreenVideoView>() {
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         getData()
         filterPlayUrl()
         if (!TextUtils.isEmpty(mPlayUrl)) {
             mVideoView.setUrl(mPlayUrl?.let { checkScheme(it) })
         } else {
             if (mCirclePlayUrls != null) {
-                if (mCirclePlayUrls!!.size > 1) {
+                if (mCirclePlayUrls!!.size > 0) {
                     mVideoView.setUrl(checkScheme(mCirclePlayUrls!![0]))
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.garvabex.parents.common.util.ToastUtil
 import com.prinevia.popularscience.module.main.MainActivity
+import java.security.MessageDigest
 
 // 登录信息的本地存储，文件名/键名与其他页面直接读取的一致
 private fun sp(ctx: Context, name: String) = ctx.getSharedPreferences(name, Context.MODE_PRIVATE)
@@ -28,9 +29,13 @@ fun getLoginUserName(ctx: Context): String = sp(ctx, "number").getString("name",
 
 fun saveLoginUserNameAndPassword(ctx: Context, account: String, name: String, password: String) {
     sp(ctx, "number").edit().putString("number", account).putString("name", name).commit()
-    sp(ctx, "password").edit().putString("password", password).commit()
-    sp(ctx, "userpass").edit().putString("userpass", password).commit()
+    // 密码不存明文: 去掉旧版存下的密码, 本地比对只用摘要
+    sp(ctx, "password").edit().remove("password").commit()
+    sp(ctx, "userpass").edit().putString("userpass", passwordDigest(password)).commit()
 }
+
+fun passwordDigest(password: String): String =
+    MessageDigest.getInstance("SHA-256").digest(password.toByteArray()).joinToString("") { "%02x".format(it) }
 
 object LoginTool {
     /**
