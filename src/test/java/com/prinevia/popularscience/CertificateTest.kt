@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -63,6 +64,13 @@ class CertificateTest {
 
     private fun v(id: Int): View = frag.requireView().findViewById(id)
     private fun pages() = (v(R.id.mt_viewpager) as ViewPager).adapter?.count ?: 0
+    // 点 banner (要存储权限), 在弹出的窗里点保存
+    private fun saveFromBanner() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        v(R.id.mt_banner).performClick()
+        TestSupport.waitFor { shadowOf(app).latestPopupWindow?.isShowing == true }
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.pop_save).performClick()
+    }
     private fun serverFlag() = RetrofitManager.getService1().getMycertificate(token).blockingFirst().data!![0].flag
 
     // job 9: 证书加载, 合成图进 pager, 新证书弹窗回报服务器, 领课页
@@ -83,16 +91,13 @@ class CertificateTest {
 
     @Test
     fun noCertificateShowsPanel() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         open("13800000002")
         EventBus.getDefault().postSticky("isRequestCertificate")
         TestSupport.waitFor { v(R.id.mt_llt_two).visibility == View.VISIBLE }
         assertEquals(View.GONE, v(R.id.mt_llt_one).visibility)
         assertEquals(View.GONE, v(R.id.mt_receive).visibility)
         // 没有证书图时点保存: 只关掉弹窗
-        v(R.id.mt_banner).performClick()
-        TestSupport.waitFor { shadowOf(app).latestPopupWindow?.isShowing == true }
-        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.pop_save).performClick()
+        saveFromBanner()
         assertEquals(false, shadowOf(app).latestPopupWindow.isShowing)
     }
 
@@ -104,7 +109,7 @@ class CertificateTest {
         TestSupport.waitFor { v(R.id.mt_receive).visibility == View.VISIBLE }
         controller!!.get().supportFragmentManager.beginTransaction().remove(frag).commitNow()
         TestSupport.waitFor { EventBus.getDefault().getStickyEvent(Bitmap::class.java) != null }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, frag.view)
     }
 
@@ -151,13 +156,10 @@ class CertificateTest {
     // 点 banner 要存储权限, 保存图片写出 jpg
     @Test
     fun bannerSavesImageToStorage() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         open("13800000001")
         EventBus.getDefault().postSticky("isRequestCertificate")
         TestSupport.waitFor { pages() == 1 }
-        v(R.id.mt_banner).performClick()
-        TestSupport.waitFor { shadowOf(app).latestPopupWindow?.isShowing == true }
-        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.pop_save).performClick()
+        saveFromBanner()
         val dir = Environment.getExternalStorageDirectory()
         TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "图片保存成功！" }
         assertEquals(1, dir.listFiles { f -> f.name.endsWith(".jpg") && f.length() > 0 }!!.size)

@@ -53,11 +53,11 @@ class VideoTest {
 
     private fun media(url: String) = ShadowMediaPlayer.addMediaInfo(toDataSource(url), MediaInfo(1000, 0))
 
-    private fun open(c: ChapterInfo): ScreenVideoPlayerActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ScreenVideoPlayerActivity::class.java)
-            .putExtra("chapter", c).putExtra("unit_id", 101).putExtra("course_id", 11).putExtra("class_id", 21)
-        return Robolectric.buildActivity(ScreenVideoPlayerActivity::class.java, intent).setup().get()
-    }
+    private fun start(c: ChapterInfo) = Robolectric.buildActivity(ScreenVideoPlayerActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), ScreenVideoPlayerActivity::class.java)
+            .putExtra("chapter", c).putExtra("unit_id", 101).putExtra("course_id", 11).putExtra("class_id", 21)).setup()
+
+    private fun open(c: ChapterInfo): ScreenVideoPlayerActivity = start(c).get()
 
     private fun http(path: String, token: String = "", form: String? = null): JsonObject {
         val c = URL(server.baseUrl + path).openConnection() as HttpURLConnection
@@ -102,9 +102,7 @@ class VideoTest {
     // 播放页已开着时来了新章节: 换成新章节和它的地址, 不沿用上一章的手机地址
     @Test
     fun newChapterIntentReplacesThePlayingOne() {
-        val player = Robolectric.buildActivity(ScreenVideoPlayerActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ScreenVideoPlayerActivity::class.java)
-                .putExtra("chapter", chapter(1, "VIDEO", "//media.example.com/m.mp4"))).setup()
+        val player = start(chapter(1, "VIDEO", "//media.example.com/m.mp4"))
         player.newIntent(Intent().putExtra("chapter", chapter(2, "VIDEO", ali = "//media.example.com/hd.mp4")))
         assertEquals(2, player.get().chapter!!.id)
         assertEquals("http://media.example.com/hd.mp4", player.get().findViewById<FullScreenVideoView>(R.id.video_full).url)
