@@ -73,7 +73,7 @@ class CertificateTest {
     }
     private fun serverFlag() = RetrofitManager.getService1().getMycertificate(token).blockingFirst().data!![0].flag
 
-    // job 9: 证书加载, 合成图进 pager, 新证书弹窗回报服务器, 领课页
+    // 证书加载, 合成图进 pager, 新证书弹窗回报服务器, 领课页
     @Test
     fun certificateLoadsAndPopupReportsBack() {
         open("13800000001")

@@ -92,7 +92,7 @@ class CoursesTest {
         return shadowOf(a).nextStartedActivity
     }
 
-    // job 5 + 6: 三个tab, 单元列表来自服务器
+    // 三个tab, 单元列表来自服务器
     @Test
     fun homeShowsThreeTabsAndUnits() {
         login()
@@ -103,7 +103,7 @@ class CoursesTest {
         assertEquals("第一单元 小猫出发", row(a, 0).findViewById<TextView>(R.id.mytask_unit_name).text)
     }
 
-    // job 7 入口: 第二单元没学过, 去上课打开第一个视频章节
+    // 视频入口: 第二单元没学过, 去上课打开第一个视频章节
     @Test
     fun goToClassOpensVideoChapter() {
         login()
@@ -117,7 +117,7 @@ class CoursesTest {
         assertEquals(102, intent.getIntExtra("unit_id", 0))
     }
 
-    // job 8: 查看练习先下载IDE资源(进度弹窗), 再打开最后一个编程章节
+    // 查看练习先下载IDE资源(进度弹窗), 再打开最后一个编程章节
     @Test
     fun exerciseDownloadsIdeThenOpensWebTest() {
         login()

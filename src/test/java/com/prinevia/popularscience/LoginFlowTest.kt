@@ -64,7 +64,7 @@ class LoginFlowTest {
 
     private fun MainActivity.login() = findViewById<View>(R.id.main_login).performClick()
 
-    // job 2: 首次安装弹隐私协议, 拒绝只提示, 同意后 2 秒进登录页
+    // 首次安装弹隐私协议, 拒绝只提示, 同意后 2 秒进登录页
     @Test
     fun launchAgreeOpensLogin() {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
@@ -77,7 +77,7 @@ class LoginFlowTest {
         assertEquals(MainActivity::class.java.name, nextActivity())
     }
 
-    // job 3: 正确账号登录进首页
+    // 正确账号登录进首页
     @Test
     fun loginReachesHome() {
         loginScreen("13800000001", "Abc12345").login()
@@ -89,7 +89,7 @@ class LoginFlowTest {
         assertTrue(HTDataTrackKit.getInstance().events.any { it.first == "btc_mobile_wisdom_class_login_success" })
     }
 
-    // job 3: 未完善信息的账号填写姓名/年级后保存并进首页
+    // 未完善信息的账号填写姓名/年级后保存并进首页
     @Test
     fun completeInfoDialogSaves() {
         loginScreen("13800000002", "Abc12345").login()
@@ -134,7 +134,7 @@ class LoginFlowTest {
         assertTrue(!a.isFinishing)
     }
 
-    // job 4: 登录页的注册入口; 重复账号被拒绝, 新账号注册成功后回登录页
+    // 登录页的注册入口; 重复账号被拒绝, 新账号注册成功后回登录页
     @Test
     fun registration() {
         val a = loginScreen()

@@ -54,7 +54,7 @@ class NetTest {
         TestSupport.startServer()
     }
 
-    // job 17: 每类错误的提示和错误码
+    // 每类错误的提示和错误码
     @Test
     fun exceptionCheckMapsEveryKind() {
         fun check(e: Throwable) = ExceptionCheckUtil.exceptionCheck(e)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-// 个人中心和设置页 (jobs 10-15)
+// 个人中心和设置页
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     companion object {
