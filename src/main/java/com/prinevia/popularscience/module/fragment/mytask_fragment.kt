@@ -19,6 +19,7 @@ import com.garvabex.parents.net.bean.response.ChapterLearnedBean
 import com.garvabex.parents.net.bean.response.ICommons
 import com.garvabex.parents.net.bean.response.MyTaskBeanItem
 import com.garvabex.parents.net.bean.response.PersonalcenterBean
+import com.garvabex.parents.net.exception.ApiException
 import com.garvabex.parents.pattern.BaseMvpFragment
 import com.garvabex.parents.pattern.NetWatchdog
 import com.garvabex.parents.router.RouterEnter
@@ -264,32 +265,32 @@ class mytask_fragment : BaseMvpFragment<MyTaskContract.Presenter>(), MyTaskContr
     }
 
     private fun jumpNext(type: Int) {
-        var getChapter: ChapterInfo? = ChapterInfos.getCurrentChapter()
+        var chapter: ChapterInfo? = ChapterInfos.getCurrentChapter()
         // Type 1 and any other value fall through with getCurrentChapter().
         when (type) {
             2 -> {
                 // Review always starts from entry 0 and marks it as the current chapter.
-                getChapter = ChapterInfos.getCurrentChapterInfo()?.get(0)
-                if (getChapter != null) {
-                    ChapterInfos.maskRecurrentChapterInfo(getChapter)
+                chapter = ChapterInfos.getCurrentChapterInfo()?.get(0)
+                if (chapter != null) {
+                    ChapterInfos.maskRecurrentChapterInfo(chapter)
                 }
             }
             3 -> {
-                getChapter = ChapterInfos.getLastIDEChapter()
+                chapter = ChapterInfos.getLastIDEChapter()
                 // The field is empty unless set, and an empty one keeps the chapter's own link.
-                if (null != getChapter && homeworkProjectUrl.isNotEmpty()) {
-                    getChapter.info?.homeworkProjectUrl = homeworkProjectUrl
+                if (null != chapter && homeworkProjectUrl.isNotEmpty()) {
+                    chapter.info?.homeworkProjectUrl = homeworkProjectUrl
                 }
                 // A unit without a PROJECT or EXAM chapter opens nothing.
-                getChapter?.let { ChapterInfos.maskRecurrentChapterInfo(it) }
+                chapter?.let { ChapterInfos.maskRecurrentChapterInfo(it) }
             }
         }
         // Only VIDEO, PROJECT and EXAM items navigate, and both routes receive the same extras.
         // Any other item type ends the click silently.
-        if (null != getChapter && getChapter.itemType == "VIDEO") {
+        if (null != chapter && chapter.itemType == "VIDEO") {
             RouterEnter(activity).build("/video/screen").push(
                 hashMapOf(
-                    "chapter" to getChapter,
+                    "chapter" to chapter,
                     "unit_id" to unitId,
                     "course_id" to courseId,
                     "class_id" to classId,
@@ -299,11 +300,11 @@ class mytask_fragment : BaseMvpFragment<MyTaskContract.Presenter>(), MyTaskContr
                     "unitName" to unitName,
                 )
             )
-        } else if (null != getChapter && (getChapter.itemType == "PROJECT" || getChapter.itemType == "EXAM")) {
+        } else if (null != chapter && (chapter.itemType == "PROJECT" || chapter.itemType == "EXAM")) {
 
             RouterEnter(activity).build("/web/test").push(
                 hashMapOf(
-                    "chapter" to getChapter,
+                    "chapter" to chapter,
                     "unit_id" to unitId,
                     "course_id" to courseId,
                     "class_id" to classId,
@@ -324,7 +325,7 @@ class mytask_fragment : BaseMvpFragment<MyTaskContract.Presenter>(), MyTaskContr
         if (desc == "pageNeedRefresh") {
             mPresenter.getPersonalcenter(token!!)
         } else if (desc == "login") {
-            activity?.let { LoginTool.loginTimeOut(it, "登录过期，请重新登录！", 119004) }
+            activity?.let { LoginTool.loginTimeOut(it, "登录过期，请重新登录！", ApiException.LOGIN_EXPIRED) }
         } else if (desc == "pageNeedRefreshNet") {
             if(myTaskAdapter == null) {
                 showLoadingDialog()

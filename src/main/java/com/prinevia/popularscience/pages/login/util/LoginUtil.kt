@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.garvabex.parents.common.util.ToastUtil
+import com.garvabex.parents.net.exception.ApiException
 import com.prinevia.popularscience.module.main.MainActivity
 import java.security.MessageDigest
 
@@ -43,7 +44,7 @@ object LoginTool {
      * 其他错误：按 showToast 提示，返回 false
      */
     fun loginTimeOut(activity: Activity, msg: String, code: Int, showToast: Boolean = true): Boolean {
-        if (code == 119004) {
+        if (code == ApiException.LOGIN_EXPIRED) {
             if (getLoginToken(activity).isEmpty()) return true
             ToastUtil.showToast(msg)
             setLoginToken(activity, "")
