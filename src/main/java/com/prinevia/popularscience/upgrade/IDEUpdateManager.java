@@ -410,12 +410,12 @@ public class IDEUpdateManager {
         /**
          * 下载结束回调
          */
-        void onDownloadSuccess(H5VersionBean versionName);
+        void onDownloadSuccess(H5VersionBean versionBean);
 
         /**
          * 下载失败回调
          */
-        void onDownloadFailed(H5VersionBean versionName, int errorCode, boolean isClosed);
+        void onDownloadFailed(H5VersionBean versionBean, int errorCode, boolean isClosed);
     }
 
     public interface DynamicResourceDownloadListener {
