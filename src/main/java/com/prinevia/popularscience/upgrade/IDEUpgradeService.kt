@@ -201,7 +201,7 @@ class IDEUpgradeService(name: String) : IntentService(name) {
 
 
         DataTransformUtil.transformData(apiService.latestH5Version).compose(RxTransform.executor2main()).subscribe(Consumer {
-            h5VersionBean = it.get() as H5VersionBean
+            h5VersionBean = it.get()
             // This applies the same rules as launch: download only when the version differs and
             // both the MD5 and the URL are present.
             if (!h5VersionBean!!.appVersion.equals(h5Version) && !TextUtils.isEmpty(h5VersionBean!!.fileMd5) && !TextUtils.isEmpty(h5VersionBean!!.url)) {//版本不一致，并且不为空

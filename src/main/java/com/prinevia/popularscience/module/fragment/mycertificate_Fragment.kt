@@ -159,7 +159,7 @@ class mycertificate_Fragment : BaseMvpFragment<MycertificateContract.Presenter>(
                 val aler: AlertDialog = AlertDialog.Builder(activity).create()
                 val inflate = LayoutInflater.from(activity)
                     .inflate(R.layout.receive2_window, null)
-                val window2 = inflate.findViewById<View>(R.id.receive2_ok) as TextView
+                val window2 = inflate.findViewById<TextView>(R.id.receive2_ok)
                 if (aler != null) {
                     aler.setView(inflate)
                 }
@@ -191,7 +191,7 @@ class mycertificate_Fragment : BaseMvpFragment<MycertificateContract.Presenter>(
                     val aler: AlertDialog = AlertDialog.Builder(activity).create()
                     val inflate = LayoutInflater.from(activity)
                         .inflate(R.layout.receive_window, null)
-                    val window = inflate.findViewById<View>(R.id.receive_ok) as TextView
+                    val window = inflate.findViewById<TextView>(R.id.receive_ok)
                     if (aler != null) {
                         aler.setView(inflate)
                     }
@@ -248,7 +248,7 @@ class mycertificate_Fragment : BaseMvpFragment<MycertificateContract.Presenter>(
                         val aler: AlertDialog = AlertDialog.Builder(activity).create()
                         val inflate = LayoutInflater.from(activity)
                             .inflate(R.layout.receive2_window, null)
-                        val window2 = inflate.findViewById<View>(R.id.receive2_ok) as TextView
+                        val window2 = inflate.findViewById<TextView>(R.id.receive2_ok)
                         if (aler != null) {
                             aler.setView(inflate)
                         }
@@ -389,8 +389,8 @@ class mycertificate_Fragment : BaseMvpFragment<MycertificateContract.Presenter>(
     private fun initupdate() {
         val inflate = LayoutInflater.from(activity)
             .inflate(R.layout.photoalbum_pop, null)
-        val saveImg = inflate.findViewById<View>(R.id.pop_save) as TextView
-        val cancel = inflate.findViewById<View>(R.id.pop_cancel) as TextView
+        val saveImg = inflate.findViewById<TextView>(R.id.pop_save)
+        val cancel = inflate.findViewById<TextView>(R.id.pop_cancel)
         var popupWindow = PopupWindow(
             inflate,
             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -442,7 +442,7 @@ class mycertificate_Fragment : BaseMvpFragment<MycertificateContract.Presenter>(
     object DonwloadSaveImg {
         private val TAG = "PictureActivity"
         private var context: Context? = null
-        private var filePath: Bitmap? = null
+        private var bitmap: Bitmap? = null
         private var mBitmap: Bitmap? = null
         private var mSaveDialog: ProgressDialog? = null
         /**
@@ -453,7 +453,7 @@ class mycertificate_Fragment : BaseMvpFragment<MycertificateContract.Presenter>(
         private val saveFileRunnable = Runnable {
             try {
                 //保存文件
-                saveFile(filePath)
+                saveFile(bitmap)
                 mSaveMessage = "图片保存成功！"
             } catch (e: IOException) {
                 mSaveMessage = "图片保存失败！"
@@ -475,9 +475,9 @@ class mycertificate_Fragment : BaseMvpFragment<MycertificateContract.Presenter>(
             }
         }
 
-        fun donwloadImg(contexts: Context?, filePaths: Bitmap) {
+        fun donwloadImg(contexts: Context?, bitmaps: Bitmap) {
             context = contexts
-            filePath = filePaths
+            bitmap = bitmaps
             mSaveDialog =
                 ProgressDialog.show(
                     context,
@@ -526,9 +526,8 @@ class mycertificate_Fragment : BaseMvpFragment<MycertificateContract.Presenter>(
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val imageView = ImageView(container.context)
-            // -1 is MATCH_PARENT in both directions, and FIT_XY stretches the certificate to the
-            // page without keeping its aspect ratio.
-            imageView.layoutParams = ViewGroup.LayoutParams(-1, -1)
+            // FIT_XY stretches the certificate to the page without keeping its aspect ratio.
+            imageView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             imageView.scaleType = ImageView.ScaleType.FIT_XY
             Glide.with(container.context).load(arrayList.get(position)).into(imageView)
             container.addView(imageView)

@@ -35,14 +35,12 @@ class ChangePassword_Activity : BaseMvpActivityNoTitle<ChangePasswordContract.Pr
      */
     private fun initOnClick() {
         //获取userId
-        val intent = intent
         val extras = intent.extras
         // With no extras userId is null and the confirm click throws at userId!!, so callers must
         // start this screen with extras. A missing "id" key gives 0.
         var userId = extras?.getInt("id")
-        val activity = this
         //取出token
-        val sharedPreferences: SharedPreferences? = activity.getSharedPreferences("token", Context.MODE_PRIVATE)
+        val sharedPreferences: SharedPreferences? = getSharedPreferences("token", Context.MODE_PRIVATE)
         // If nothing was saved under "token" this is "", not null, so the request below still goes
         // out with an empty token.
         val token: String? = sharedPreferences?.getString("token", "")
@@ -54,7 +52,7 @@ class ChangePassword_Activity : BaseMvpActivityNoTitle<ChangePasswordContract.Pr
         //点击确定
         cp_ok.onClick {
 
-            SoftKeyboardHelper.hideSoftKeyboardOnAct(activity)
+            SoftKeyboardHelper.hideSoftKeyboardOnAct(this)
             val getpassword= getSharedPreferences("userpass", MODE_PRIVATE).getString("userpass", "")
             if (getpassword != passwordDigest(cp_passwordold.text.toString())){
                 cp_tv3.text = "输入密码错误"

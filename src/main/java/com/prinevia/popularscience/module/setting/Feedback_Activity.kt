@@ -27,7 +27,6 @@ class Feedback_Activity : BaseMvpActivityNoTitle<FeedbackContract.Presenter>(), 
 
     override fun initView() {
         //获取userID
-        val intent = intent
         val extras = intent.extras
         // With no extras userId is null and the submit click throws at userId!!. A missing "id"
         // key gives 0.

@@ -40,7 +40,6 @@ class Personal_informationActivity: BaseMvpActivityNoTitle<MainContract.Presente
     }
 
     override fun initData() {
-        val intent: Intent = this@Personal_informationActivity.intent
         // When extras or the "name" key is missing, toString() on the null result gives the
         // literal text "null", never null.
         name = intent.extras?.getString("name").toString()

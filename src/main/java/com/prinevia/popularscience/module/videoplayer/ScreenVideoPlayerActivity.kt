@@ -55,11 +55,11 @@ class ScreenVideoPlayerActivity : BaseActivity<FullScreenVideoView>() {
 
     private fun getData(){
         chapter = this.intent?.getSerializableExtra("chapter") as? ChapterInfo
-        classId = this.intent?.getIntExtra("class_id", 0) as Int
-        unitId = this.intent?.getIntExtra("unit_id", 0) as Int
-        courseId = this.intent?.getIntExtra("course_id", 0) as Int
-        unitSequence = this.intent?.getIntExtra("unitSequence", 0) as Int
-        subjectId = this.intent?.getIntExtra("subjectId", 0) as Int
+        classId = this.intent.getIntExtra("class_id", 0)
+        unitId = this.intent.getIntExtra("unit_id", 0)
+        courseId = this.intent.getIntExtra("course_id", 0)
+        unitSequence = this.intent.getIntExtra("unitSequence", 0)
+        subjectId = this.intent.getIntExtra("subjectId", 0)
         courseName = this.intent?.getStringExtra("courseName")?:""
         unitName = this.intent?.getStringExtra("unitName")?:""
 
@@ -173,7 +173,7 @@ class ScreenVideoPlayerActivity : BaseActivity<FullScreenVideoView>() {
             }
         }
         //标题
-        val title = this.mController?.findViewById<View>(R.id.player_title) as TextView
+        val title = mController.findViewById<TextView>(R.id.player_title)
         title.text = chapter?.info?.name
     }
 
